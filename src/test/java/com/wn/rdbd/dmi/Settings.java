@@ -1,0 +1,32 @@
+package com.wn.rdbd.dmi;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Writes a test's settings into a new temporary folder and points WNJavaPOS.JavaCIMAdapter.dir at it. */
+class Settings {
+   /** files: name, content, name, content, ...; "@" in a content stands for the folder. */
+   static File write(String properties, String... files) throws IOException {
+      File dir = Files.createTempDirectory("cim").toFile();
+      write(new File(dir, "com.wn.rdbd.dmi.JavaCIMAdapter.properties"), properties.replace("@", dir.getPath()));
+      for (int i = 0; i < files.length; i += 2) write(new File(dir, files[i]), files[i + 1].replace("@", dir.getPath()));
+      System.setProperty("WNJavaPOS.JavaCIMAdapter.dir", dir.getPath());
+      return dir;
+   }
+
+   static void write(File f, String content) throws IOException {
+      try (FileWriter w = new FileWriter(f)) { w.write(content); }
+   }
+
+   static String read(File f) throws IOException {
+      return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+   }
+
+   static int freePort() throws IOException {
+      try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+   }
+}
