@@ -266,13 +266,14 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
      			cimFieldValues[f] = null;
      		}
 
+     		ConfigParameterMIFIN[] configParameters = CIMGroupDefinitions[CIMGroupDefinitions_idx].configParameters;
+     		uposDevCatParams = UPOSBaseFlags.createInstance(groupName, instanceName,
+     				CIMGroupDefinitions[CIMGroupDefinitions_idx].d, configParameters, this);
+
      		/* Write predefined values */
      		setInventoryEntry("CONF_OPENNAME", instanceName);
      		setInventoryEntry("CONF_CATEGORY", groupName);
      		
-     		ConfigParameterMIFIN[] configParameters = CIMGroupDefinitions[CIMGroupDefinitions_idx].configParameters;
-     		uposDevCatParams = UPOSBaseFlags.createInstance(groupName, instanceName,
-     				CIMGroupDefinitions[CIMGroupDefinitions_idx].d, configParameters, this);
      		// Writes synchronously even in async mode, so the MIF file lists the new instance at
      		// once.
      		writeInventoryFile();
@@ -321,15 +322,15 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
   			}
  		}
 
+  		if (instanceFactory.size() == 1) {
+        // The shared adapter is disposed while the last instance is still listed, so its final
+        // write holds it; a later first constructor creates a new one.
+        proviewINVFileAdapter.dispose();
+      }
+
        instanceFactory.remove(this);
   		Debug(getClassName() + ": dispose() tcpServer=" + ConfigParameter.tcpServer +", size is " + instanceFactory.size() +
       	", tcpServerRunPermanently=" + ConfigParameter.tcpServerRunPermanently );
-  		
-  		if (instanceFactory.size() == 0) {
-        // The shared adapter is disposed when the last instance is removed; a later first
-        // constructor creates a new one.
-        proviewINVFileAdapter.dispose();
-      }
       
   		if (instanceFactory.size() == 0) {
   			if (ConfigParameter.tcpServer != null) {
@@ -902,10 +903,11 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
  			return null;
  		}
  		// Returns copies, so callers can change the result without touching the shared
- 		// definitions; nameService is not kept in the copies.
+ 		// definitions.
  		DataScheme[] s = new DataScheme[s0.length];
  		for (int k=0; k < s0.length; k++) {
  			s[k] = new DataScheme(s0[k].name, s0[k].length, s0[k].description);
+ 			s[k].nameService = s0[k].nameService;
  		}
   		
    		Debug(getClassName() + ": getInventoryDataScheme() returned " + s.length + " entries" );
@@ -1359,10 +1361,7 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
   	   								bfWriter.write("    CLASS = \"" +  CIMGroupDefinitions[g].className + "\"" + NL);
   	   								isTableEntryWritten = true;
 	   							}
-	   							// The index is looked up in this instance's scheme, not in sc's,
-	   							// so record numbers go to the right column only when both groups
-	   							// put RECORD_NUMBER at the same index.
-	   							int recordNumberIdx = getInventoryFieldEntryIndex("RECORD_NUMBER");
+	   							int recordNumberIdx = sc.getInventoryFieldEntryIndex("RECORD_NUMBER");
 	   							if (recordNumberIdx >= 0) {
 	   								// Records are numbered from 1 within each group table. The
 	   								// number is stored back into sc's live field values.
@@ -1440,10 +1439,12 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
   	   							isTableEntryWritten = true;
   	   						}
   	   							
-  	   						int recordNumberIdx = getInventoryFieldEntryIndex("RECORD_NUMBER");
+  	   						int recordNumberIdx = -1;
+  	   						for (int f=0; f < CIMGroupDefinitions[g].d.length && recordNumberIdx < 0; f++) {
+  	   							if (CIMGroupDefinitions[g].d[f].getName().equals("RECORD_NUMBER")) recordNumberIdx = f;
+  	   						}
 	   						// The +1 shift matches the row layout, where index 0 holds the group
-	   						// name. The RECORD_NUMBER index comes from this instance's scheme and
-	   						// is applied to rows of every group.
+	   						// name. The RECORD_NUMBER index comes from this group's scheme.
 	   						if (recordNumberIdx >= 0 && recordNumberIdx + 1 < mifInstancesFieldValues[k].length) {
 	   							// field values start at index 1
 	   							mifInstancesFieldValues[k][recordNumberIdx + 1] = "" + (nr++);

@@ -4,13 +4,15 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ConfigurationTest {
+   static File dir;
 
-   @Test
-   public void mifinLinesGiveTheSchemeAndTheMifHeader() throws Exception {
-      File dir = Settings.write("cim.enabled=true\ncim.asyncOutput=0\ncim.outputfile=@/inv.mif\n"
+   @BeforeClass
+   public static void settings() throws Exception {
+      dir = Settings.write("cim.enabled=true\ncim.asyncOutput=0\ncim.outputfile=@/inv.mif\n"
             + "group1.name=Test_Group\ngroup1.class=T|Test|1.0\ngroup1.key=1\ngroup1.inputname=test.mifin\n",
             "test.mifin", "# comment\n"
             + "CONF_OPENNAME, 20, Open name\n"
@@ -19,7 +21,10 @@ public class ConfigurationTest {
             + "CONF_NOTE, 30, one\\, two\n"
             + "measure=CONF_PROP, 12, measured\n"
             + "config.threshold.limit=7\n");
+   }
 
+   @Test
+   public void mifinLinesGiveTheSchemeAndTheMifHeader() throws Exception {
       JavaCIMAdapter cim = new JavaCIMAdapter("Test_Group", "T1");
       JavaCIMAdapter.DataScheme[] s = cim.getInventoryDataScheme();
       String[] names = { "uposState", "CONF_OPENNAME", "SLOT1_VALUE", "SLOT2_VALUE",
@@ -36,5 +41,18 @@ public class ConfigurationTest {
       assertTrue(mif.contains("CLASS =\"T|Test|1.0\""));
       assertTrue(mif.contains("NAME = \"measure\"\n      ID = 10\n"));
       assertTrue(mif.contains("DESCRIPTION = \"Bay 1 pos 2\""));
+   }
+
+   @Test
+   public void theSchemeIsACopyThatKeepsTheServiceName() {
+      JavaCIMAdapter cim = new JavaCIMAdapter("Test_Group", "T2");
+      JavaCIMAdapter.DataScheme[] s = cim.getInventoryDataScheme();
+      assertEquals("measure", s[9].getNameService());
+      assertEquals("CONF_PROP", s[9].getName());
+      s[9].name = "CHANGED";
+      s[9].nameService = "CHANGED";
+      s = cim.getInventoryDataScheme();
+      assertEquals("measure", s[9].getNameService());
+      assertEquals("CONF_PROP", s[9].getName());
    }
 }
