@@ -372,7 +372,7 @@ public class  TCPServer {
                          if ( flagCommandGetFile) {
                              cmdGetFile( line, out);
                          } else {
-                             out.write( string2byteArray("? getfile command  not allowed! Try ? or help for getting commands "+CR));
+                             out.write( string2byteArray("? getfile command  not allowed! Try ? or help for getting commands "+CR+CR));
                          }
                } else if ( cmd.equals( "call")) { 
                    cmdCall( line, out);
@@ -387,7 +387,7 @@ public class  TCPServer {
                } else if ( cmd.equals( "setmode")) { 
                    out.write( string2byteArray(cmdSetMode( cmdArg)));
                } else { 
-                   out.write( string2byteArray("? unknown commands ; try ? or help for getting commands "+CR));
+                   out.write( string2byteArray("? unknown commands ; try ? or help for getting commands "+CR+CR));
                }
            }
            in.close();
@@ -443,9 +443,9 @@ public class  TCPServer {
      */
    public String cmdWelcome() {
        String ret = 	
-		 	"#Welcome to Example Vendor Java CIM Adapter" +
+		 	"#Welcome to Example Vendor Java CIM Adapter" +CR+
 		 	"inventory.javaposcimadapter.revision=$Revision:: 12608            $" +CR+
-		 	"inventory.javaposcimadapter.date=$LastChangedDate:: 2013-08-19 14:26:27#$"+CR;                           
+		 	"inventory.javaposcimadapter.date=$LastChangedDate:: 2013-08-19 14:26:27#$"+CR+CR;                           
        return ret;
     }
     
@@ -458,7 +458,7 @@ public class  TCPServer {
         
         // call with no args, show current ascii mode
         if ( cmdArg.length() == 0) {  
-            return ret+"# ascii IS "+modeAscii+CR;
+            return ret+"# ascii IS "+modeAscii+CR+CR;
         }
         // call with argument "ascii" and some token ...
         if ( cmdArg.startsWith( "ascii ")) {
@@ -469,14 +469,14 @@ public class  TCPServer {
            for ( int i=0; i <modeValuesAscii.length; i++)
                if ( cmdArg1.equals( modeValuesAscii[i])) { flagIllegal = false; break;}
            if ( flagIllegal)
-               return ret+"# mode ascii: illegal value '"+cmdArg1+"': ignored."+CR;
+               return ret+"# mode ascii: illegal value '"+cmdArg1+"': ignored."+CR+CR;
            
            // set the new mode for ascii translation
            modeAscii = cmdArg1;
-           return ret+"# mode ascii IS NOW "+cmdArg1+CR;
+           return ret+"# mode ascii IS NOW "+cmdArg1+CR+CR;
         }
        
-        return ret;
+        return ret+CR;
     }
     
     /** call command for getting the inventory field values
@@ -541,6 +541,7 @@ public class  TCPServer {
             File fc = new File( fileName);
             if ( fc.isDirectory()) {
                 cmdGetFileDir( fileName, out);   
+                out.write( string2byteArray(CR));
                 return;
             }
             
@@ -551,7 +552,6 @@ public class  TCPServer {
             // uuencode the file
             if ( flagAscii == 2) {
                 int bpsize = 0;
-                c = -1;
                 
                 // write begin message
                 out.write( string2byteArray(CR+"#begin 644 "+fileName+CR));
@@ -610,7 +610,7 @@ public class  TCPServer {
             out.write( string2byteArray(CR));
         } catch ( IOException e) {
             try {
-                out.write( string2byteArray("# error reading file: "+e.getMessage()+CR));
+                out.write( string2byteArray("# error reading file: "+e.getMessage()+CR+CR));
             } catch ( IOException e1) {}
         }
    }
@@ -681,6 +681,7 @@ public class  TCPServer {
        if ( recDevCat.equals("*")) recDevCat = "";
        if ( openName.equals("*")) openName = "";
        
+       boolean flagAnswered = false;
        int size = JavaCIMAdapter.instanceFactory.size();
        for ( int i=0; i < size; i++) {
            JavaCIMAdapter ja = (JavaCIMAdapter) JavaCIMAdapter.instanceFactory.elementAt( i);
@@ -692,6 +693,7 @@ public class  TCPServer {
            }
            
            for ( int j=0; j < ja.vCIMInventoryBackCall.size(); j++) {
+               flagAnswered = true;
                try {
                    CIMInventoryBackCall11 cimInventoryBackCall = 
                        (CIMInventoryBackCall11)ja.vCIMInventoryBackCall.elementAt(j);
@@ -699,7 +701,7 @@ public class  TCPServer {
                    s = cimInventoryBackCall.CIMInventoryCALLCommandReceived( recDevCat, openName, methodName, argList, argListLen);
                    s = Utils.stringReplace( s.trim(), "\n", "\ncall.return=");
                    try {
-                       out.write( string2byteArray(s+CR));
+                       out.write( string2byteArray(s+CR+CR));
                    } catch ( IOException e) {          
                    }
                } catch ( Exception ex ) {
@@ -747,6 +749,12 @@ public class  TCPServer {
                        
                    }
                }
+           }
+       }
+       if ( ! flagAnswered) {
+           try {
+               out.write( string2byteArray(CR)); // no listener: empty answer
+           } catch ( IOException e) {
            }
        }
     } 

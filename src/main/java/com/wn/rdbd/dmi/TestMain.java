@@ -116,7 +116,7 @@ public class TestMain {
 				synchronized (theAnswer) {
 					outToServer.writeBytes(userInput + '\n');
 					try {
-						theAnswer.wait();
+						if (!serverClosed) theAnswer.wait();
 					} catch (InterruptedException ex) {
 						// ignored
 					}
@@ -126,7 +126,7 @@ public class TestMain {
 				}
 
 				// The "end" command is still sent, and its answer awaited, before the loop stops.
-				if (userInput.startsWith("end"))
+				if (userInput.startsWith("end") || serverClosed)
 					break;
 			}
 			clientSocket.close();
@@ -139,28 +139,32 @@ public class TestMain {
 		return 0;
 	}
 
+	/** true once the server has closed the connection */
+	volatile boolean serverClosed = false;
+
 	/**
-	 * Collects lines until an empty line, then wakes the input loop; the buffer is cleared only
-	 * once here, so answers accumulate over the session.
+	 * Collects lines until an empty line, then wakes the input loop; each answer starts from an
+	 * empty buffer. At the end of the stream it wakes the input loop and stops.
 	 */
 	void run_AsBackround() {
 		// read server message from inputStream to stdout
-		theAnswer.setLength(0);
 		String inp = null;
 		while (true) {
 			try {
 				inp = inFromServer.readLine();
 				synchronized (theAnswer) {
-					// At end of stream readLine returns null and this line throws, ending the
-					// thread with an exception.
-					while (inp.length() != 0) {
+					theAnswer.setLength(0);
+					while (inp != null && inp.length() != 0) {
 						theAnswer.append(inp);
 						theAnswer.append(CR);
 						inp = inFromServer.readLine();
 					}
 
+					serverClosed = (inp == null);
 					theAnswer.notify(); // wake up waiting userinput
 				}
+				if (serverClosed)
+					break;
 			} catch (IOException e) {
 				System.out.println("Error reading from socket:"
 						+ e.getMessage());

@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Writes a test's settings into a new temporary folder and points WNJavaPOS.JavaCIMAdapter.dir at it. */
 class Settings {
@@ -24,6 +27,14 @@ class Settings {
 
    static String read(File f) throws IOException {
       return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+   }
+
+   /** starts a JVM with this test's class path */
+   static Process java(String... args) throws IOException {
+      List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "-cp", System.getProperty("java.class.path")));
+      cmd.addAll(Arrays.asList(args));
+      return new ProcessBuilder(cmd).redirectErrorStream(true).start();
    }
 
    static int freePort() throws IOException {

@@ -1,0 +1,33 @@
+package com.wn.rdbd.dmi;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class ForwardingTest {
+
+   @Test
+   public void theOtherAdaptersEventsAreRelayed() throws Exception {
+      int otherPort = Settings.freePort();
+      String groups = "group1.name=JavaPOS_POSPrinter\ngroup1.inputname=test.mifin\ngroup2.name=JavaPOS_Scanner\ngroup2.inputname=test.mifin\n";
+      File other = Settings.write("cim.enabled=true\ncim.asyncOutput=0\ncim.outputfile=@/inv.mif\ncim.event.logfile=@/mon.log\n"
+            + "tcpserver.port=" + otherPort + "\n" + groups, "test.mifin", "CONF_DESCRIPTION, 20, Description\n");
+      Process p = Settings.java("-DWNJavaPOS.JavaCIMAdapter.dir=" + other, "com.wn.rdbd.dmi.JavaCIMAdapter", "test4");
+      try {
+         // its first monitoring entry is logged once its server runs; the next comes 2 s later
+         for (int i = 0; i < 100 && !new File(other, "mon.log").exists(); i++) Thread.sleep(100);
+         int port = Settings.freePort();
+         Settings.write("cim.enabled=true\ncim.asyncOutput=0\ncim.outputfile=@/inv.mif\ntcpserver.port=" + port + "\n"
+               + "cim.forwardPort=" + otherPort + "\n" + groups, "test.mifin", "CONF_DESCRIPTION, 20, Description\n");
+         new JavaCIMAdapter("JavaPOS_Scanner", "HERE");
+         Client c = new Client(port);
+         String event = c.read();
+         assertTrue(event, event.startsWith("notify.date="));
+         assertTrue(event, event.contains("notify.text=printer is offline%0A unknown reason\n"));
+      } finally {
+         p.destroy();
+      }
+   }
+}
