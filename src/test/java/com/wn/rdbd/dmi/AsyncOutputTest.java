@@ -18,6 +18,22 @@ public class AsyncOutputTest {
    }
 
    @Test
+   public void theWriterThreadWritesOnItsIntervalAndAtDispose() throws Exception {
+      JavaCIMAdapter cim = new JavaCIMAdapter("Rec_Group", "A1");
+      cim.setInventoryEntry("CONF_DESCRIPTION", "first");
+      cim.updateInventoryEntries();
+      cim.addMonitoringEntry(JavaCIMAdapter.HINT, 1, 0, "queued", "");
+      Thread.sleep(1000);
+      assertTrue(Settings.read(new File(dir, "inv.mif")).contains("\"first\""));
+      assertTrue(Settings.read(new File(dir, "mon.log")).contains("|queued|"));
+      cim.setInventoryEntry("CONF_DESCRIPTION", "last");
+      cim.addMonitoringEntry(JavaCIMAdapter.HINT, 2, 0, "pending", "");
+      cim.dispose();
+      assertTrue(Settings.read(new File(dir, "inv.mif")).contains("\"last\""));
+      assertTrue(Settings.read(new File(dir, "mon.log")).contains("|queued|\n") && Settings.read(new File(dir, "mon.log")).contains("|pending|"));
+   }
+
+   @Test
    public void everyTableNumbersItsRowsInItsOwnRecordNumberColumn() throws Exception {
       JavaCIMAdapter[] a = { new JavaCIMAdapter("JavaPOS_POSPrinter", "P1"), new JavaCIMAdapter("Rec_Group", "R1"),
             new JavaCIMAdapter("JavaPOS_POSPrinter", "P2"), new JavaCIMAdapter("Rec_Group", "R2") };

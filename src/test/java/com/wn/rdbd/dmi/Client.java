@@ -1,6 +1,7 @@
 package com.wn.rdbd.dmi;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -9,10 +10,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /** A client of the TCP server that reads its replies as packages ended by an empty line. */
-class Client {
+class Client implements Closeable {
    Socket socket;
    BufferedReader in;
    Writer out;
+   String welcome;
 
    /** connects and reads the welcome */
    Client(int port) throws IOException {
@@ -20,7 +22,7 @@ class Client {
       socket.setSoTimeout(10000);
       in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
       out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);
-      read();
+      welcome = read();
    }
 
    String send(String command) throws IOException {
@@ -29,11 +31,21 @@ class Client {
       return read();
    }
 
-   /** the lines up to the next empty line; null at the end of the stream */
+   /** the lines, with their line ends, up to the next empty line; null at the end of the stream */
    String read() throws IOException {
-      StringBuilder sb = new StringBuilder();
-      String line;
-      while ((line = in.readLine()) != null && line.length() > 0) sb.append(line).append('\n');
-      return line == null && sb.length() == 0 ? null : sb.toString();
+      StringBuilder sb = new StringBuilder(), line = new StringBuilder();
+      for (int c; (c = in.read()) >= 0;) {
+         line.append((char) c);
+         if (c == '\n') {
+            if (line.toString().trim().length() == 0) return sb.toString();
+            sb.append(line);
+            line.setLength(0);
+         }
+      }
+      return sb.length() == 0 ? null : sb.toString();
+   }
+
+   public void close() throws IOException {
+      socket.close();
    }
 }

@@ -9,23 +9,32 @@ import org.junit.Test;
 public class ForwardingTest {
 
    @Test
-   public void theOtherAdaptersEventsAreRelayed() throws Exception {
+   public void theOtherAdaptersAnswersAndEventsAreMergedIn() throws Exception {
       int otherPort = Settings.freePort();
       String groups = "group1.name=JavaPOS_POSPrinter\ngroup1.inputname=test.mifin\ngroup2.name=JavaPOS_Scanner\ngroup2.inputname=test.mifin\n";
+      String mifin = "CONF_OPENNAME, 20, Open name\n";
       File other = Settings.write("cim.enabled=true\ncim.asyncOutput=0\ncim.outputfile=@/inv.mif\ncim.event.logfile=@/mon.log\n"
-            + "tcpserver.port=" + otherPort + "\n" + groups, "test.mifin", "CONF_DESCRIPTION, 20, Description\n");
+            + "tcpserver.port=" + otherPort + "\n" + groups, "test.mifin", mifin);
       Process p = Settings.java("-DWNJavaPOS.JavaCIMAdapter.dir=" + other, "com.wn.rdbd.dmi.JavaCIMAdapter", "test4");
       try {
          // its first monitoring entry is logged once its server runs; the next comes 2 s later
          for (int i = 0; i < 100 && !new File(other, "mon.log").exists(); i++) Thread.sleep(100);
          int port = Settings.freePort();
          Settings.write("cim.enabled=true\ncim.asyncOutput=0\ncim.outputfile=@/inv.mif\ntcpserver.port=" + port + "\n"
-               + "cim.forwardPort=" + otherPort + "\n" + groups, "test.mifin", "CONF_DESCRIPTION, 20, Description\n");
+               + "cim.forwardPort=" + otherPort + "\n" + groups, "test.mifin", mifin);
          new JavaCIMAdapter("JavaPOS_Scanner", "HERE");
-         Client c = new Client(port);
-         String event = c.read();
-         assertTrue(event, event.startsWith("notify.date="));
-         assertTrue(event, event.contains("notify.text=printer is offline%0A unknown reason\n"));
+         try (Client c = new Client(port)) {
+            String event = c.read();
+            assertTrue(event, event.startsWith("notify.date="));
+            assertTrue(event, event.contains("notify.text=printer is offline%0A unknown reason\r\n"));
+            c.out.write("get all\n");
+            c.out.flush();
+            String answer;
+            while ((answer = c.read()).startsWith("notify."));
+            assertTrue(answer, answer.contains("inventory.JavaPOS_POSPrinter.WN_TP07_USB.CONF_OPENNAME=WN_TP07_USB\r\n"));
+            assertTrue(answer, answer.contains("inventory.JavaPOS_Scanner.WN_ELxx_COM.CONF_OPENNAME=WN_ELxx_COM\r\n"));
+            assertTrue(answer, answer.endsWith("inventory.JavaPOS_Scanner.HERE.CONF_OPENNAME=HERE\r\n"));
+         }
       } finally {
          p.destroy();
       }

@@ -29,6 +29,16 @@ class Settings {
       return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
    }
 
+   /** the file once it contains the text (it may be rewritten meanwhile), or after 5 s */
+   static String await(File f, String text) throws Exception {
+      String content = "";
+      for (int i = 0; i < 50 && !content.contains(text); i++) {
+         Thread.sleep(100);
+         if (f.exists()) content = read(f);
+      }
+      return content;
+   }
+
    /** starts a JVM with this test's class path */
    static Process java(String... args) throws IOException {
       List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
