@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Writes a test's settings into a new temporary folder and points WNJavaPOS.JavaCIMAdapter.dir at it. */
+/** Writes a test's settings into a new folder under target/ and points WNJavaPOS.JavaCIMAdapter.dir at it. */
 class Settings {
    /** files: name, content, name, content, ...; "@" in a content stands for the folder. */
    static File write(String properties, String... files) throws IOException {
-      File dir = Files.createTempDirectory("cim").toFile();
+      File dir = Files.createTempDirectory(new File("target").toPath(), "cim").toAbsolutePath().toFile();
       write(new File(dir, "com.wn.rdbd.dmi.JavaCIMAdapter.properties"), properties.replace("@", dir.getPath()));
       for (int i = 0; i < files.length; i += 2) write(new File(dir, files[i]), files[i + 1].replace("@", dir.getPath()));
       System.setProperty("WNJavaPOS.JavaCIMAdapter.dir", dir.getPath());
