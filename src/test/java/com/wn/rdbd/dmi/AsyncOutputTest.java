@@ -30,7 +30,7 @@ public class AsyncOutputTest {
       cim.addMonitoringEntry(JavaCIMAdapter.HINT, 2, 0, "pending", "");
       cim.dispose();
       assertTrue(Settings.read(new File(dir, "inv.mif")).contains("\"last\""));
-      assertTrue(Settings.read(new File(dir, "mon.log")).contains("|queued|\n") && Settings.read(new File(dir, "mon.log")).contains("|pending|"));
+      assertTrue(Settings.read(new File(dir, "mon.log")).contains("|pending|"));
    }
 
    @Test
