@@ -605,6 +605,7 @@ public class  TCPServer {
                         out.write( (byte)( c & 0xff));
                     } 
                 }
+                if ( !flagLine) out.write( string2byteArray( flagAscii == 1 ? CR : "\n"));
             }
             in.close();
             out.write( string2byteArray(CR));

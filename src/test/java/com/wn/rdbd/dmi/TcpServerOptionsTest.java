@@ -35,6 +35,11 @@ public class TcpServerOptionsTest {
          assertEquals("# filename \"" + f + "\"\r\n#|line1\n#|line2\n", c.send("getfile " + f));
          c.send("setmode ascii crlf");
          assertEquals("# filename \"" + f + "\"\r\n#|line1\r\n#|line2\r\n", c.send("getfile " + f));
+         Settings.write(f, "one\ntwo");
+         assertEquals("# filename \"" + f + "\"\r\n#|one\r\n#|two\r\n", c.send("getfile " + f));
+         c.send("setmode ascii lf");
+         assertEquals("# filename \"" + f + "\"\r\n#|one\n#|two\n", c.send("getfile " + f));
+         assertEquals("# mode ascii IS NOW lf\r\n", c.send("setmode ascii lf"));
          String list = c.send("getfile " + dir);
          assertTrue(list, list.startsWith("# filename \"" + dir + "\"\r\n"));
          assertTrue(list, list.matches("(?s).*\r\n#\\|sub +<DIR> .*"));
