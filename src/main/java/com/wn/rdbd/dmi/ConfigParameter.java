@@ -519,6 +519,7 @@ public class ConfigParameter {
 												length, param3));
 									}
 								} // while
+								is2.close();
 
 							} // if is != null
 						} catch (Exception ex2) {
@@ -527,6 +528,7 @@ public class ConfigParameter {
 							}
 							// On any read error the group is dropped, even if part of the file was
 							// already parsed.
+							if (is2 != null) try { is2.close(); } catch (IOException e3) {}
 							is2 = null;
 							isFailureMsg = ex2.getMessage();
 						}

@@ -36,10 +36,9 @@ public class ForwardTCPIPPort
 
    Thread theThread;
    /**
-    * Set by stopListenerThread, but the loop in BackgroundThread never reads it, so the thread
-    * keeps running.
+    * Set by stopListenerThread; BackgroundThread ends before its next read or connect.
     */
-   boolean endBackgroundThread = false;
+   volatile boolean endBackgroundThread = false;
 
    static void Debug(String s)
    {  if (Utils.isDebug())
@@ -80,16 +79,20 @@ public class ForwardTCPIPPort
         {  Debug("}sendGetCommand+"+portNumber+"(..) returnes null (no connection)");
            return null;
         }
-        // Clearing old answers and partial lines first keeps a stale reply from being returned for
-        // this command.
+        // Clearing old answers and partial answer lines first keeps a stale reply from being
+        // returned for this command; the lines of an event still being received are kept.
         lastGetAnswer = null;
-        currentPackage.setSize(0);
+        synchronized(currentPackage)
+        {  if (currentPackage.size() > 0 && !((String)currentPackage.elementAt(0)).startsWith("notify"))
+              currentPackage.setSize(0);
+        }
 
         try
         {  synchronized(SocketSync)
            {  if (out!=null)
               {  out.write(command+JavaCIMAdapter.NL);
                  out.flush();
+                 if (out.checkError()) throw new IOException("writing to port "+portNumber+" failed");
                  Debug("  sendGetCommand+"+portNumber+":write '"+command+JavaCIMAdapter.NL+"'...");
               }
               else Debug("sendGetCommand() OUT =null!!");
@@ -109,7 +112,8 @@ public class ForwardTCPIPPort
            Debug("  sendGetCommand.wait()-end");
         }
         catch(InterruptedException e2)
-        {}
+        {  Thread.currentThread().interrupt();
+        }
         ret = lastGetAnswer;
         // Cleared so a late answer is not mistaken for the reply to the next command.
         lastGetAnswer = null;
@@ -120,7 +124,7 @@ public class ForwardTCPIPPort
 
    void BackgroundThread()
    {  Debug("backgroundthread started ");
-      while(true)
+      while(!endBackgroundThread)
       {  synchronized(SocketSync)
          {  if (theSocket == null)
             {  try
@@ -137,8 +141,8 @@ public class ForwardTCPIPPort
                catch (UnknownHostException e2)
                {  // no connection to host, sleep 10sec and try again
                   Debug("connecting to socket localhost "+portNumber+" failed: "+e2.getMessage());
-                  // Each failed attempt sleeps 10 s while holding SocketSync, then retries without
-                  // end.
+                  // Each failed attempt sleeps 10 s while holding SocketSync, then retries until
+                  // stopListenerThread is called.
                   Utils.Wait(10000);
                   Debug("connecting to socket localhost "+portNumber+" : try again");
                   continue;
@@ -204,10 +208,12 @@ public class ForwardTCPIPPort
          {  Debug("reading from socket localhost "+portNumber+" failed Couldn't get I/O for connection : "+e.getMessage());
             // After a read error or end of stream the streams are closed and the socket cleared,
             // so the next pass reconnects.
-            try{in.close();} catch (IOException e2) {}
-            out.close();
-            try{ theSocket.close(); } catch (IOException ioe) {}
-            theSocket = null;
+            synchronized(SocketSync)
+            {  try{in.close();} catch (IOException e2) {}
+               out.close();
+               try{ theSocket.close(); } catch (IOException ioe) {}
+               theSocket = null;
+            }
          }
       } // end of while (alive)
    }

@@ -347,8 +347,8 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
   				asyncThreadEnded = false;
 				// The writer can miss one notify that comes while it is still writing, so
 				// dispose() notifies again on each 2 second join until the writer reports that it
-				// ended.
-				while (asyncThreadEnded == false) {
+				// ended, or its thread is gone.
+				while (asyncThreadEnded == false && asyncThread.isAlive()) {
 					synchronized(asyncThread) {
 		 				asyncThread.notify();
 					}
@@ -444,9 +444,10 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
             value = ((UPOSCashChangerFlags.confThresholdMonitoring) ? "true" : "false");
         } else 
         { 
-          	// Names other than the two flags are looked up in this group's parameters; this
-          	// expects a valid group index.
-          	value = ConfigParameterMIFIN.find(CIMGroupDefinitions[CIMGroupDefinitions_idx].configParameters, name);
+          	// Names other than the two flags are looked up in this group's parameters; an
+          	// instance of an undefined group has none.
+          	value = (CIMGroupDefinitions_idx < 0) ? null
+          	      : ConfigParameterMIFIN.find(CIMGroupDefinitions[CIMGroupDefinitions_idx].configParameters, name);
         }
             
         Debug(getClassName() + ": getConfigParameter () -> '" + value + "'");
@@ -1555,7 +1556,8 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
 					asyncThread.wait(Utils.isAsyncOutput);
 				}	
 				// asyncThreadEnded is set only after a wait that ends normally with asyncThreadEnd
-				// already true; dispose() keeps notifying and joining until this flag is set.
+				// already true; dispose() keeps notifying and joining until this flag is set or the
+				// thread has ended.
 				if (asyncThreadEnd) asyncThreadEnded = true;
         	 } catch (InterruptedException e) {} 
          }

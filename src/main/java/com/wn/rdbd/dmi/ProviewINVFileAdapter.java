@@ -68,11 +68,11 @@ public class ProviewINVFileAdapter {
 	// state flags of the background thread
 	boolean asyncThreadBeforeWait = false;
 	/**
-	 * Set by dispose() and read by the writer thread without synchronization, so the loop only
-	 * sees it after a wake-up or its next pass.
+	 * Set by dispose(); the writer thread reads it under the thread's lock before it waits, after
+	 * each wake-up and before each pass.
 	 */
 	boolean asyncThreadEnd = false;
-	boolean asyncThreadEnded = false;
+	volatile boolean asyncThreadEnded = false;
 
 	/**
 	 * Milliseconds between two writes, taken from the configuration; zero or less means no thread
@@ -214,19 +214,20 @@ public class ProviewINVFileAdapter {
 			
 			try {
 				// The wait is done on the thread object itself; dispose() notifies the same object
-				// to end the pause early.
+				// to end the pause early. The end flag is checked under that lock, so a dispose()
+				// during the write above is not missed.
 				synchronized (asyncThread) {
 					asyncThreadBeforeWait = true;
-					asyncThread.wait(threadInterval);
+					if (!asyncThreadEnd) asyncThread.wait(threadInterval);
 				}
 				
 				// After a wake-up caused by dispose(), one more file is written so the final
 				// counters are stored before the loop exits.
 				if (asyncThreadEnd) {
-					asyncThreadEnded = true;  // for dispose...			
-					
 					// write it again, have the updated counters in it!
 					writeInventoryFile (inventoryXMLFilename);
+
+					asyncThreadEnded = true;  // for dispose...			
 				}
 			}
 			catch (InterruptedException ex) {
@@ -246,10 +247,10 @@ public class ProviewINVFileAdapter {
     	Debug(getClassName()+"  dispose() {");
     	// The end flag must be set before the notify, otherwise the woken thread would simply
     	// start another cycle.
-    	asyncThreadEnd = true;
     	asyncThreadEnded = false;
-    	// Waits at most 20 polls of 100 ms, about 2 seconds, for the writer to come back to its
-    	// wait point.
+    	asyncThreadEnd = true;
+    	// Waits at most 20 polls of 100 ms, about 2 seconds, for the writer to write the file a last
+    	// time and end.
     	int i = 20;
 		if (threadInterval > 0) {
 			// kick it off if it waits 
@@ -257,7 +258,7 @@ public class ProviewINVFileAdapter {
 				asyncThreadBeforeWait = false;
 				asyncThread.notify();
 			}
-			while ((!asyncThreadBeforeWait) && (i-- > 0)) Utils.Wait(100);
+			while ((!asyncThreadEnded) && (i-- > 0)) Utils.Wait(100);
 		}
     	Debug(getClassName()+"  dispose() }");
     }
@@ -310,8 +311,8 @@ public class ProviewINVFileAdapter {
 									continue;
 								// hit -> found!
 								
-								bw.write("  <Component type=\"" + componentType + "\" "
-										+  "name=\"" + componentName +"\">" + NL);
+								bw.write("  <Component type=\"" + convertToXMLString(componentType) + "\" "
+										+  "name=\"" + convertToXMLString(componentName) +"\">" + NL);
 								
 								// produce one section per possible inventory type
 								for (int idx=0; idx < invTypes.length; idx++) {

@@ -198,16 +198,18 @@ public class  TCPServer {
         if ( sl == null) return;
         boolean flagSomethingSent = false;
         for ( int i = 0; i< connectionsOut.length; i++) {
-            if ( connectionsOut[i] == null) continue;
+            DataOutputStream out = connectionsOut[i]; // the slot may be cleared meanwhile
+            if ( out == null) continue;
             try {
                 flagSomethingSent = false;
+                String s = ""; // written at once, so no answer of the connection thread comes between its lines
                 for ( int j = 0; j < sl.length; j++) {
                     if ( sl[j] == null) continue;
-                    connectionsOut[i].write( string2byteArray( sl[j] + CR));
+                    s += sl[j] + CR;
                     flagSomethingSent = true;
                 }
                 if ( flagSomethingSent)
-                    connectionsOut[i].write( string2byteArray( CR)); // write empty line ...
+                    out.write( string2byteArray( s + CR)); // with an empty line ...
             } catch (IOException e) {
             	JavaCIMAdapter.eDebug( "TCPServer.addMonitoringEntry("+sl.toString()+"): error: "+e.getMessage());
             	if ( JavaCIMAdapter.isErrorDebug()) e.printStackTrace();
@@ -259,7 +261,7 @@ public class  TCPServer {
                 }
                 JavaCIMAdapter.Debug("TCPServer.MonitoringSendTh.sleep()");
                 try {
-                    monitoringJobs.wait();
+                    if ( monitoringSendThreadIsRunning) monitoringJobs.wait();
                 } catch (InterruptedException e) {
                 }
                 JavaCIMAdapter.Debug("TCPServer.MonitoringSendTh.wakeup()");
@@ -300,6 +302,7 @@ public class  TCPServer {
                    out1.write( string2byteArray( "JavaCIMAdapter: connection closed - remote access not allowed."+CR) );
                    s.close();
                } catch (IOException e) {
+                   try { s.close(); } catch (IOException e1) {}
                }
                continue;
            }
@@ -307,8 +310,10 @@ public class  TCPServer {
            
            int i;
            for ( i = 0; i<connections.length && connections[i] != null; i++);
-           if ( i >= connections.length)
+           if ( i >= connections.length) {
+               try { s.close(); } catch (IOException e) {}
                continue ;
+           }
 
            class ServerConTh extends Thread {
                TCPServer t   = null;
@@ -370,7 +375,7 @@ public class  TCPServer {
                    out.write( string2byteArray(cmdHelp()) );
                } else if ( cmd.equals( "getfile")) { 
                          if ( flagCommandGetFile) {
-                             cmdGetFile( line, out);
+                             synchronized ( out) { cmdGetFile( line, out); } // no notification between its lines
                          } else {
                              out.write( string2byteArray("? getfile command  not allowed! Try ? or help for getting commands "+CR+CR));
                          }
@@ -396,6 +401,8 @@ public class  TCPServer {
            s.close();
        } catch ( IOException e ) {
            JavaCIMAdapter.Debug("TCPServer.runConnection (): IOException when waitin on commands: "+e.getMessage());
+           connectionsOut[connectionNo] = null;
+           try { s.close(); } catch ( IOException e1) {}
        }
        JavaCIMAdapter.Debug("TCPServer.runConnection("+connectionNo+") end");
        connections[ connectionNo] = null;
@@ -535,6 +542,7 @@ public class  TCPServer {
         if      ( modeAscii.equals( "crlf")) flagAscii = 1;
         else if ( modeAscii.equals( "uue" )) flagAscii = 2;
         
+        InputStream in = null;
         try {
             out.write( string2byteArray("# filename \""+fileName+"\""+CR));
             
@@ -545,7 +553,7 @@ public class  TCPServer {
                 return;
             }
             
-            InputStream in = new BufferedInputStream(new FileInputStream( fileName));
+            in = new BufferedInputStream(new FileInputStream( fileName));
             boolean flagLine = true;
             int c = 0;
             
@@ -610,6 +618,7 @@ public class  TCPServer {
             in.close();
             out.write( string2byteArray(CR));
         } catch ( IOException e) {
+            try { if ( in != null) in.close(); } catch ( IOException e1) {}
             try {
                 out.write( string2byteArray("# error reading file: "+e.getMessage()+CR+CR));
             } catch ( IOException e1) {}
@@ -620,6 +629,7 @@ public class  TCPServer {
        File df = new File( fileName);
        String [] filNameList = df.list();
        try {
+           if ( filNameList == null) throw new IOException( "cannot list directory "+fileName);
            for ( int i=0; i < filNameList.length; i++) {
                String fn = filNameList[ i];  
                String fnShow = JavaCIMAdapter.formatString( fn, 40, false);

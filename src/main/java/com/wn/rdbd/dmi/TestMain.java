@@ -111,6 +111,8 @@ public class TestMain {
 			int answerCount = 0;
 			while (true) {
 				userInput = inFromUser.readLine();
+				if (userInput == null) // end of the input
+					break;
 				// The answer lock is taken before sending, so the reader can only append and
 				// notify after this thread is waiting.
 				synchronized (theAnswer) {
@@ -139,12 +141,12 @@ public class TestMain {
 		return 0;
 	}
 
-	/** true once the server has closed the connection */
+	/** true once the server has closed the connection or it could not be read */
 	volatile boolean serverClosed = false;
 
 	/**
 	 * Collects lines until an empty line, then wakes the input loop; each answer starts from an
-	 * empty buffer. At the end of the stream it wakes the input loop and stops.
+	 * empty buffer. At the end of the stream or on a read error it wakes the input loop and stops.
 	 */
 	void run_AsBackround() {
 		// read server message from inputStream to stdout
@@ -169,6 +171,10 @@ public class TestMain {
 				System.out.println("Error reading from socket:"
 						+ e.getMessage());
 				e.printStackTrace();
+				synchronized (theAnswer) {
+					serverClosed = true;
+					theAnswer.notify(); // wake up waiting userinput
+				}
 				break;
 			}
 			System.out.println("FROM SERVER: " + theAnswer.toString());

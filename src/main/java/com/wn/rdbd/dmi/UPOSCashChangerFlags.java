@@ -62,7 +62,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
           break;
         }
       }
-      fieldCashCounterNo ++;
+      if (fieldCashCounterFound) fieldCashCounterNo ++;
     }
     Utils.Debug(dbgmsg+"<ctor> number of FIELD_CASHCOUNTER_PREFIX(='"+FIELD_CASHCOUNTER_PREFIX+") fields found: "+fieldCashCounterNo);
 

@@ -309,6 +309,7 @@ public class Utils {
 		    int maxExts = 100;
 		    String dirName;
 		    dirName = file.getParent();
+		    if(dirName == null) dirName = "."; // a bare file name lies in the working directory
 		    if(debug) System.out.println("adjustFileLength(): File path is '"+dirName+"'");
 		    String files[] = (new File(dirName)).list();
 		    byte usedExts[] = new byte[maxExts + 1];
@@ -435,7 +436,7 @@ public class Utils {
 		         len += 3;
 		         if(maxLen > 0 && len > maxLen)
 		           break;
-		         sb.append("%2F");
+		         sb.append("%5C");
 		         continue;
 		       }
 	       if(c == '%'){

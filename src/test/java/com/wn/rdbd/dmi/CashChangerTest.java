@@ -72,5 +72,6 @@ public class CashChangerTest {
       assertEquals("7", cim.getInventoryEntry("CASHCOUNTER_2_VALUE"));
       assertEquals("true", cim.getConfigParameter("threshold.monitoring"));
       assertEquals(-1, cim.setConfigParameter("no.such.parameter", "1"));
+      assertNull(new JavaCIMAdapter("No_Such_Group", "X").getConfigParameter("1.openname"));
    }
 }

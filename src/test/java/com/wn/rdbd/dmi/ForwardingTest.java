@@ -2,7 +2,14 @@ package com.wn.rdbd.dmi;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -37,6 +44,40 @@ public class ForwardingTest {
          }
       } finally {
          p.destroy();
+      }
+   }
+
+   @Test
+   public void anEventPartlyReceivedBeforeACommandIsRelayedWholeAndTheForwarderStopsWhenAsked() throws Exception {
+      TCPServer saved = ConfigParameter.tcpServer;
+      int port = Settings.freePort();
+      ConfigParameter.tcpServer = new TCPServer(null, port);
+      ConfigParameter.tcpServer.startServer();
+      try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("localhost")); Client c = new Client(port)) {
+         ForwardTCPIPPort fp = new ForwardTCPIPPort(other.getLocalPort());
+         fp.startListenerThread();
+         final Socket s = other.accept();
+         final OutputStream out = s.getOutputStream();
+         out.write("notify.a=1\r\n".getBytes());
+         for (int i = 0; i < 50 && fp.currentPackage.size() == 0; i++) Thread.sleep(100);
+         new Thread() {
+            public void run() {
+               try {
+                  new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                  out.write("notify.b=2\r\n\r\nanswer=1\r\n\r\n".getBytes());
+               } catch (Exception e) {}
+            }
+         }.start();
+         assertEquals("[answer=1, ]", Arrays.toString(fp.sendGetCommand("get all", 5000)));
+         assertEquals("notify.a=1\r\nnotify.b=2\r\n", c.read());
+
+         fp.stopListenerThread();
+         s.close();
+         fp.theThread.join(5000);
+         assertFalse(fp.theThread.isAlive());
+      } finally {
+         ConfigParameter.tcpServer.stopServer();
+         ConfigParameter.tcpServer = saved;
       }
    }
 }

@@ -20,10 +20,11 @@ public class MonitoringTest {
 
    @Test
    public void anEntryIsOneEscapedLineOfTheLog() throws Exception {
-      new JavaCIMAdapter("Test_Group", "M1").addMonitoringEntry(JavaCIMAdapter.WARNING, 42, 7, "a\r\nb%c\"d", "de\nsc");
+      new JavaCIMAdapter("Test_Group", "M1").addMonitoringEntry(JavaCIMAdapter.WARNING, 42, 7, "a\r\nb%c\"d\\e", "de\nsc");
       String[] log = Settings.read(new File(dir, "mon.log")).split("\n");
       String line = log[log.length - 1];
-      assertTrue(line, line.matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\|3\\|[^|]+\\|Test_Group\\|M1\\|42\\|7\\|a%0D%0Ab%25c%22d\\|de%0Asc"));
+      assertTrue(line, line.matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\|3\\|[^|]+\\|Test_Group\\|M1\\|42\\|7\\|a%0D%0Ab%25c%22d%5Ce\\|de%0Asc"));
+      assertEquals("a\r\nb%c\"d\\e", Utils.translateRecordString2String(line.split("\\|")[7]));
    }
 
    @Test
@@ -33,6 +34,19 @@ public class MonitoringTest {
       assertEquals(3, dir.list((d, name) -> name.startsWith("mon.log.")).length);
       assertTrue(new File(dir, "mon.log").length() < 1200);
       assertTrue(Settings.read(new File(dir, "mon.log")).contains("|entry number 99|"));
+   }
+
+   @Test
+   public void aLogNamedWithoutFolderIsRotatedInTheWorkingDirectory() throws Exception {
+      File log = new File("rotate-test.log"), rotated = new File("rotate-test.log.0");
+      try {
+         Settings.write(log, new String(new char[2000]));
+         Utils.adjustFileLength(log.getPath(), 1, 3);
+         assertTrue(rotated.exists() && !log.exists());
+      } finally {
+         log.delete();
+         rotated.delete();
+      }
    }
 
    @Test

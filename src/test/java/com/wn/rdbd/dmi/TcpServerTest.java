@@ -3,9 +3,11 @@ package com.wn.rdbd.dmi;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -71,6 +73,17 @@ public class TcpServerTest {
          String event = c1.read();
          assertTrue(event, event.contains("notify.monitoringCode=uposState\r\nnotify.monitoringCodeExtended=UPOS:OPENED\r\n"));
       }
+   }
+
+   @Test
+   public void aResetConnectionIsClosedAndLeftOutOfTheBroadcasts() throws Exception {
+      Client c = new Client(port);
+      c.socket.setSoLinger(true, 0);
+      c.close();
+      TCPServer server = ConfigParameter.tcpServer;
+      for (int i = 0; i < 50 && !Arrays.equals(new Thread[5], server.connections); i++) Thread.sleep(100);
+      assertArrayEquals(new Thread[5], server.connections);
+      assertArrayEquals(new DataOutputStream[5], server.connectionsOut);
    }
 
    @Test
