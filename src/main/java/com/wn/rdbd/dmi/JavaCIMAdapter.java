@@ -608,22 +608,22 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
    					    cimFieldValues[k] = null;
    					    String vStr = fieldName.substring(idxn);
   	      				if (vStr.equals("_VALUE")) {
-   	      					cc.setCounterValue(cashcounterIndex-1, 10, newValue, true);
+   	      					cc.setCounterValue(cashcounterIndex-1, Counter.FIELD_VALUE, newValue, true);
    	      				} else 
 	   					if (vStr.equals("_TYPE")) {
-  	      					cc.setCounterValue(cashcounterIndex-1, 3, newValue, true);
+  	      					cc.setCounterValue(cashcounterIndex-1, Counter.FIELD_TYPE, newValue, true);
    	      				} else 
    	      				if (vStr.equals("_DENOM")) {
-   	   	      				cc.setCounterValue(cashcounterIndex-1, 1, newValue, true);
+   	   	      				cc.setCounterValue(cashcounterIndex-1, Counter.FIELD_DENOM, newValue, true);
    	   	      			} else 
    	      				if (vStr.equals("_CURRENCY")) {
-   	      					cc.setCounterValue(cashcounterIndex-1, 2, newValue, true);
+   	      					cc.setCounterValue(cashcounterIndex-1, Counter.FIELD_CURRENCY, newValue, true);
    	      				} else 
    	      				if (vStr.equals("_THRESHOLDS")) {
-   	      					cc.setCounterValue(cashcounterIndex-1, 4, newValue, true);
+   	      					cc.setCounterValue(cashcounterIndex-1, Counter.FIELD_THRESHOLDS, newValue, true);
    	      				} else 
    	      				if (vStr.equals("_STATE")) {
-  	      					cc.setCounterValue(cashcounterIndex-1, 11, newValue, true);
+  	      					cc.setCounterValue(cashcounterIndex-1, Counter.FIELD_STATE, newValue, true);
    	      				} else {
 							doUpdate = false;
 							cimFieldValues[k] = newValue;

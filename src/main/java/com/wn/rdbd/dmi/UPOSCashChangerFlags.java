@@ -80,33 +80,33 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
           // setCounterValue returns early once the flag is set. From then on the configured value
           // wins over anything the driver reports. doMonitoring is false, so no monitoring entry
           // is raised during construction.
-          setCounterValue(i, 4 /* thresholds */,val,false);
+          setCounterValue(i, Counter.FIELD_THRESHOLDS,val,false);
           counter[i].fromConfigThresholds = true;
       }
 
       val = ConfigParameterMIFIN.find(mifinBASE, jposDeviceName, key+".currency");
       if (val != null) {
-          setCounterValue(i, 2 /* currency */,val,false);
+          setCounterValue(i, Counter.FIELD_CURRENCY,val,false);
           counter[i].fromConfigCurrency = true;
       }
 
       val = ConfigParameterMIFIN.find(mifinBASE, jposDeviceName, key+".type");
       if (val != null) {
-          setCounterValue(i, 3 /* type */,val,false);
+          setCounterValue(i, Counter.FIELD_TYPE,val,false);
           counter[i].fromConfigType = true;
       }
 
       val = ConfigParameterMIFIN.find(mifinBASE, jposDeviceName, key+".denom");
       if (val != null) {
-          setCounterValue(i, 1 /* denom */,val,false);
+          setCounterValue(i, Counter.FIELD_DENOM,val,false);
           counter[i].fromConfigDenom = true;
       }
     }
   }
 
   /**
-   * counterIndex is 0-based. type selects the field: 10 value, 4 thresholds, 1 denom, 2 currency,
-   * 11 state, 3 type. Other codes change nothing. Out-of-range indexes and null values are
+   * counterIndex is 0-based. type selects the field, one of the Counter.FIELD_ codes. Other codes
+   * change nothing. Out-of-range indexes and null values are
    * ignored.
    */
   public void setCounterValue(int counterIndex, int type, String aValue,boolean doMonitoring){
@@ -119,7 +119,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
     aValue = aValue.trim();
     Counter myCounter = counter[counterIndex];
 
-    if (type == 10) { // value
+    if (type == Counter.FIELD_VALUE) {
       myCounter.oneCounterValueFilledByDriver=true;
       // A negative or unparsable count is reported with a monitoring entry and leaves the previous
       // value in place.
@@ -133,7 +133,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
       myCounter.Value  = numericVal;
       hasChanged = calculateCashCounterState(counterIndex);
     }
-    else if (type == 4) { // thresholds
+    else if (type == Counter.FIELD_THRESHOLDS) {
       if (myCounter.fromConfigThresholds) return;
       Utils.Debug("\t UPOSCashChangerFlags.setCounterValue(idx=FIELD_THRESHOLDS, val="+aValue+");");
       // The thresholds are a comma list in the order empty, nearEmpty, nearFull, full. Each entry
@@ -148,7 +148,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
                                 +myCounter.thresholdNearFull+","+myCounter.thresholdFull);
       hasChanged = calculateCashCounterState(counterIndex);
     }
-    else if (type == 1) { // denom
+    else if (type == Counter.FIELD_DENOM) {
       if (myCounter.fromConfigDenom) return;
       int numericVal = Utils.string2Int(aValue, -1);
       if (numericVal < 0) {
@@ -159,16 +159,16 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
       }
       myCounter.Denom = numericVal;
     }
-    else if (type == 2) { // currency
+    else if (type == Counter.FIELD_CURRENCY) {
       if (myCounter.fromConfigCurrency) return;
       myCounter.currency = aValue;
     }
-    else if (type == 11) { // state
+    else if (type == Counter.FIELD_STATE) {
       // A state set directly here is not compared to the old one, so it never triggers a
       // state-change monitoring entry.
       myCounter.sState = aValue;
     }
-    else if (type == 3) { // type
+    else if (type == Counter.FIELD_TYPE) {
       if (myCounter.fromConfigType) return;
       myCounter.sType = aValue.toLowerCase();
       if (aValue != null) {
