@@ -22,23 +22,23 @@ public class UPOSBaseFlags {
 		boolean b = false;
 		// Category 4 with type 108 means enabled and offline; categories 1 and 2 with type 0 map
 		// param 1 to 5 onto the open/close/enable states.
-		if (ncat == 4 && receivedType == 108) {
+		if (ncat == JavaCIMAdapter.ERROR && receivedType == JposCIMConst.JPOSCONST_JPOS_E_OFFLINE) {
 			stat = "UPOS:ENABLED & OFFLINE";
-		} else if ((ncat == 1 || ncat == 2) && receivedType == 0) {
+		} else if ((ncat == JavaCIMAdapter.HINT || ncat == JavaCIMAdapter.NOTICE) && receivedType == 0) {
 			switch (param) {
-			case 1:
+			case JposCIMConst.JPOSCIM_S_OPENED:
 				stat = "UPOS:OPENED";
 				break;
-			case 2:
+			case JposCIMConst.JPOSCIM_S_CLOSED:
 				stat = "UPOS:CLOSED";
 				break;
-			case 3:
+			case JposCIMConst.JPOSCIM_S_ENABLED:
 				stat = "UPOS:ENABLED";
 				break;
-			case 4:
+			case JposCIMConst.JPOSCIM_S_DISABLED:
 				stat = "UPOS:DISABLED";
 				break;
-			case 5:
+			case JposCIMConst.JPOSCIM_S_ONLINE:
 				stat = "UPOS:ENABLED & ONLINE ";
 				break;
 			default:

@@ -125,7 +125,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
       // value in place.
       int numericVal = Utils.string2Int(aValue, -1);
       if (numericVal < 0) {
-        cimAdapter.addMonitoringEntry(5, 106, 10001,
+        cimAdapter.addMonitoringEntry(JavaCIMAdapter.FATALERROR, JposCIMConst.JPOSCONST_JPOS_E_ILLEGAL, 10001,
                                    "internal error: counter value of cash counter #"+counterIndex+" not readable?",
                                    "CIM adapter does not match to Device Driver");
         return;
@@ -152,7 +152,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
       if (myCounter.fromConfigDenom) return;
       int numericVal = Utils.string2Int(aValue, -1);
       if (numericVal < 0) {
-        cimAdapter.addMonitoringEntry(5, 106, 10001,
+        cimAdapter.addMonitoringEntry(JavaCIMAdapter.FATALERROR, JposCIMConst.JPOSCONST_JPOS_E_ILLEGAL, 10001,
                                    "internal error:setCounterValue() dnom  value of cash counter #"+counterIndex+" not readable?",
                                    "CIM adapter does not match to Device Driver");
         return;
@@ -187,7 +187,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
         && doMonitoring    == true
         && confThresholdMonitoring == true)
     {
-      cimAdapter.addMonitoringEntry(1, 10000, 10001,
+      cimAdapter.addMonitoringEntry(JavaCIMAdapter.HINT, 10000, 10001,
                                         FIELD_CASHCOUNTER_PREFIX+"_"+(counterIndex+1)+" state changed: state="+myCounter.sState,
                                         "INDEX="  +(counterIndex+1)+
                                         " DENOM="   +myCounter.Denom+

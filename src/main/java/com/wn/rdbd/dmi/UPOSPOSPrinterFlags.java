@@ -59,23 +59,23 @@ public class  UPOSPOSPrinterFlags  extends UPOSBaseFlags {
    * used: true when a state was updated, false for other categories or unknown numbers.
    */
   public boolean handlePOSPrinterMonitoringEntries(int category, int number, int id) {
-    if (category != 2 && category != 3) {
+    if (category != JavaCIMAdapter.NOTICE && category != JavaCIMAdapter.WARNING) {
       return false;
     }
     switch (number) {
-      case 11: coverState    = ST_C_OPEN;                     break; // cover open
-      case 12: coverState    = ST_C_OK;                       break; // cover closed
+      case JposCIMConst.POSPrinterConst_PTR_SUE_COVER_OPEN:    coverState    = ST_C_OPEN;                     break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_COVER_OK:      coverState    = ST_C_OK;                       break;
       // The ST_P_ texts end in a space, and slip uses padded spaces, so the stored strings keep
       // that spacing.
-      case 21: jrnPaperState = "journal " + ST_P_EMPTY;       break;
-      case 22: jrnPaperState = "journal " + ST_P_NEAR_EMPTY;  break;
-      case 23: jrnPaperState = "journal " + ST_P_OK;          break;
-      case 24: recPaperState = "receipt " + ST_P_EMPTY;       break;
-      case 25: recPaperState = "receipt " + ST_P_NEAR_EMPTY;  break;
-      case 26: recPaperState = "receipt " + ST_P_OK;          break;
-      case 27: slpPaperState = "slip   "  + ST_P_EMPTY;       break;
-      case 28: slpPaperState = "slip   "  + ST_P_NEAR_EMPTY;  break;
-      case 29: slpPaperState = "slip   "  + ST_P_OK;          break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_JRN_EMPTY:     jrnPaperState = "journal " + ST_P_EMPTY;       break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_JRN_NEAREMPTY: jrnPaperState = "journal " + ST_P_NEAR_EMPTY;  break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_JRN_PAPEROK:   jrnPaperState = "journal " + ST_P_OK;          break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_REC_EMPTY:     recPaperState = "receipt " + ST_P_EMPTY;       break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_REC_NEAREMPTY: recPaperState = "receipt " + ST_P_NEAR_EMPTY;  break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_REC_PAPEROK:   recPaperState = "receipt " + ST_P_OK;          break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_SLP_EMPTY:     slpPaperState = "slip   "  + ST_P_EMPTY;       break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_SLP_NEAREMPTY: slpPaperState = "slip   "  + ST_P_NEAR_EMPTY;  break;
+      case JposCIMConst.POSPrinterConst_PTR_SUE_SLP_PAPEROK:   slpPaperState = "slip   "  + ST_P_OK;          break;
       default: return false;
     }
     return true;
