@@ -188,7 +188,6 @@ public class ConfigParameter {
 				int highestGroup = -1;
 				while (propertyKeys.hasMoreElements()) /* for each property */{
 					String propertyName = (String) propertyKeys.nextElement();
-					String s2 = null;
 					// Every key starting with "group" only raises the highest group number here;
 					// the group's fields are read afterwards in numeric order, since property
 					// enumeration order is unspecified.
@@ -251,7 +250,7 @@ public class ConfigParameter {
 							// "cim.forwardPort." pick the slot, so "cim.forwardPort.3" lands in
 							// slot 3 and a letter such as 'A' (0x41) lands in slot 1; only that
 							// first character counts, so ".12" also writes slot 1.
-							int inx = ((int) propertyName.charAt("cim.forwardPort.".length())) & 0x000F;
+							int inx = propertyName.charAt("cim.forwardPort.".length()) & 0x000F;
 							// Digits give at most 9, but other characters can yield 10..15;
 							// clamping to 9 keeps the index inside the ten-slot array and makes
 							// such keys overwrite slot 9.

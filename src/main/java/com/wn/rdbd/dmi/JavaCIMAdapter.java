@@ -1510,7 +1510,7 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
 	        		 
 		        	 /* copy */  
 		        	 /* Attention: mif Instances Copy only as pointer */
-        			 mifInstancesFieldValuesCopy = (String[][]) asyncMifInstancesFieldValues.clone();
+        			 mifInstancesFieldValuesCopy = asyncMifInstancesFieldValues.clone();
   	   				 // Cleared under the same lock, so a snapshot taken by a later
   	   				 // updateInventoryEntries() always builds a new array and never changes this
   	   				 // copy.

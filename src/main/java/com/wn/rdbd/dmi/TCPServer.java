@@ -577,7 +577,7 @@ public class  TCPServer {
                     }
                     
                     out.write( '#');
-                    out.write( (char)(  32 + (bpsize & 0x3f)) ); // first put number of bytes
+                    out.write( 32 + (bpsize & 0x3f)); // first put number of bytes
                     
                     int blen = (bpsize+2) / 3 * 3;
                     for ( int i=0; i < blen; i+=3) {
@@ -592,8 +592,8 @@ public class  TCPServer {
                         out.write( (byte)((c1_u2 & 0x3f) + 32));
                         out.write( (byte)((c1_u3 & 0x3f) + 32));
                     }
-                    out.write( (int) '\r');
-                    out.write( (int) '\n');
+                    out.write( '\r');
+                    out.write( '\n');
                 }
                 // write end of file message
                 out.write( string2byteArray("#end 644 "+fileName+CR));
@@ -708,8 +708,7 @@ public class  TCPServer {
                try {
                    CIMInventoryBackCall11 cimInventoryBackCall = 
                        (CIMInventoryBackCall11)ja.vCIMInventoryBackCall.elementAt(j);
-                   String s = "";
-                   s = cimInventoryBackCall.CIMInventoryCALLCommandReceived( recDevCat, openName, methodName, argList, argListLen);
+                   String s = cimInventoryBackCall.CIMInventoryCALLCommandReceived( recDevCat, openName, methodName, argList, argListLen);
                    s = Utils.stringReplace( s.trim(), "\n", "\ncall.return=");
                    try {
                        out.write( string2byteArray(s+CR+CR));

@@ -183,7 +183,6 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
     // A state-change entry is sent only when the state really changed, the caller asked for
     // monitoring and threshold.monitoring is true in the configuration.
     if (   hasChanged == true
-        && hasChanged == true
         && doMonitoring    == true
         && confThresholdMonitoring == true)
     {
@@ -241,8 +240,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
   public String getCashCounterType(int counterIndex){
     if( counterIndex < 0 || counterIndex >=  counter.length ) return "?";
     Counter myCounter = counter[counterIndex];
-    String s="";
-    s = myCounter.isCoin        ? "coin"                                   : "note";
+    String s = myCounter.isCoin        ? "coin"                                   : "note";
     s = s + (myCounter.isDispensable ? " dispenser" : "");
     s = s + (myCounter.isAcceptable  ? " acceptor"  : "");
     s = s + (myCounter.isRecyclable  ? " recycler"  : "");
@@ -267,8 +265,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
     }
     myCounter = counter[counterIndex - 1];
 
-    int idx = 0;
-    idx = cimAdapter.getInventoryFieldEntryIndex(fieldPrefix + "_VALUE");
+    int idx = cimAdapter.getInventoryFieldEntryIndex(fieldPrefix + "_VALUE");
     // A field is written only when the inventory scheme contains it, so the record may define any
     // subset of the six fields.
     if (idx >= 0) filledGenericDataScheme[idx] = "" + myCounter.Value;

@@ -235,7 +235,7 @@ public class Utils {
 		try
 		{
 			p = new Properties();
-			p.load((java.io.InputStream)ins);
+			p.load(ins);
 			ins.close();
 		}
 		finally
@@ -255,11 +255,9 @@ public class Utils {
   {
     StringTokenizer st = new StringTokenizer(s, tokenString);
     Vector vs = new Vector();
-    String ss = null;
     while (st.hasMoreTokens())
     {
-      ss = st.nextToken();
-      vs.addElement(ss);
+      vs.addElement(st.nextToken());
     }
     String[] returnStr = new String[vs.size()];
     vs.copyInto(returnStr);
@@ -457,12 +455,12 @@ public class Utils {
 	       }
 	       // Only the low byte is tested and encoded, so a character's high byte plays no part
 	       // here.
-	       if(((int)c & 255) < 32)
+	       if((c & 255) < 32)
 	       {
 	         len += 3;
 	         if(maxLen > 0 && len > maxLen)
 	           break;
-	         String h = Integer.toHexString((int)c & 255);
+	         String h = Integer.toHexString(c & 255);
 	         if(h.length() == 1)
 	           h = "0" + h;
 	         sb.append("%" + h);
