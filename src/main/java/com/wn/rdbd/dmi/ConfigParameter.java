@@ -276,16 +276,16 @@ public class ConfigParameter {
 								.getProperty("tcpserver.monitoringAsync", "true").trim()
 								.equals("true");
 					} else if (propertyName.equals("cim.asyncOutput")) {
-						String s5 = config.getProperty("cim.asyncOutput", "-").trim();
-						if (!s5.equals("-")) {
+						String value = config.getProperty("cim.asyncOutput", "-").trim();
+						if (!value.equals("-")) {
 							// An unparsable value keeps the current setting.
-							Utils.isAsyncOutput = Utils.string2Int(s5,
-									Utils.isAsyncOutput);
+							Utils.asyncOutputInterval = Utils.string2Int(value,
+									Utils.asyncOutputInterval);
 						}
 					} else if (propertyName.equals("cim.debug")) {
-						String s5 = config.getProperty("cim.debug", "-").trim();
-						if (!s5.equals("-")) {
-							if (s5.equals("true")) {
+						String value = config.getProperty("cim.debug", "-").trim();
+						if (!value.equals("-")) {
+							if (value.equals("true")) {
 								Utils.setDebug(true);
 							} else {
 								Utils.setDebug(false);
@@ -295,9 +295,9 @@ public class ConfigParameter {
 						cimProviewInventoryDataOutputfile = config.getProperty(propertyName,
 								"").trim();
 					} else if (propertyName.equals("cim.proview.invfile.interval")) {
-						String s5 = config.getProperty(propertyName, "-").trim();
-						if (!s5.equals("-")) {
-							cimProviewInventoryDataOutputInterval = Utils.string2Int(s5,
+						String value = config.getProperty(propertyName, "-").trim();
+						if (!value.equals("-")) {
+							cimProviewInventoryDataOutputInterval = Utils.string2Int(value,
 									cimProviewInventoryDataOutputInterval);
 						}
 					}
@@ -307,18 +307,18 @@ public class ConfigParameter {
 				// keys are never used and a gap in numbering is skipped when the group has no
 				// name.
 				for (int groupNum = 1; groupNum <= highestGroup; groupNum++) {
-					String s2 = "group" + groupNum;
-					String groupName = config.getProperty(s2 + ".name", "").trim();
+					String groupPrefix = "group" + groupNum;
+					String groupName = config.getProperty(groupPrefix + ".name", "").trim();
 					if (groupName.length() == 0) {
 						continue; // ignore
 					}
 					JavaCIMAdapter.clCIMGroupDefinitions cimGD = new JavaCIMAdapter.clCIMGroupDefinitions(
-							groupName, config.getProperty(s2 + ".class", "").trim(),
+							groupName, config.getProperty(groupPrefix + ".class", "").trim(),
 
-							config.getProperty(s2 + ".key", "").trim(),
-							config.getProperty(s2 + ".inputname", "").trim());
+							config.getProperty(groupPrefix + ".key", "").trim(),
+							config.getProperty(groupPrefix + ".inputname", "").trim());
 					cimGD.proviewName = config
-							.getProperty(s2 + ".proviewName", "").trim();
+							.getProperty(groupPrefix + ".proviewName", "").trim();
 					if (cimGD.proviewName.length() == 0) {
 						cimGD.proviewName = cimGD.getName();
 					}
@@ -427,11 +427,11 @@ public class ConfigParameter {
 													+ tmpline2 + "'; ignored.");
 											continue; // ignoriere
 										}
-										String s6 = tmpline2.substring("config.".length(), i)
+										String paramName = tmpline2.substring("config.".length(), i)
 												.trim();
-										String s7 = tmpline2.substring(i + 1);
+										String paramValue = tmpline2.substring(i + 1);
 
-										lines.add(new ConfigParameterMIFIN(s6, s7));
+										lines.add(new ConfigParameterMIFIN(paramName, paramValue));
 										continue;
 									}
 
@@ -441,81 +441,81 @@ public class ConfigParameter {
 									java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(
 											tmpline, ",");
 
-									String param1 = "";
+									String fieldName = "";
 									// Missing length field defaults to 40, and a value that does
 									// not parse or is zero or negative also ends up as 40.
-									String param2 = "40";
-									String param3 = "";
+									String lengthText = "40";
+									String description = "";
 
 									if (tokenizer.hasMoreTokens()) {
-										param1 = tokenizer.nextToken().trim();
+										fieldName = tokenizer.nextToken().trim();
 									}
 									if (tokenizer.hasMoreTokens()) {
-										param2 = tokenizer.nextToken().trim();
+										lengthText = tokenizer.nextToken().trim();
 									}
 									if (tokenizer.hasMoreTokens()) {
-										param3 = tokenizer.nextToken().trim();
-										param3 = Utils.stringReplace(param3, "\u4711", ",");
+										description = tokenizer.nextToken().trim();
+										description = Utils.stringReplace(description, "\u4711", ",");
 									}
 
-									int length = Utils.string2Int(param2, 40);
+									int length = Utils.string2Int(lengthText, 40);
 
 									if (length <= 0) {
 										length = 40; // default
 									}
 
 									int foundArray = 0;
-									int b1 = param1.indexOf('[');
-									int b2 = param1.indexOf(']');
+									int b1 = fieldName.indexOf('[');
+									int b2 = fieldName.indexOf(']');
 									// A name such as "Slot[3]" expands to Slot1..Slot3, and a
 									// second bracket pair nests, so "Bay[2].Pos[3]" gives six
 									// entries Bay1.Pos1 .. Bay2.Pos3. If the bracket count is 0 or
 									// unparsable, no entry at all is added for that line.
 									if ((b1 >= 0) && (b2 >= 0)) {
 										foundArray = 1;
-										String s12 = param1.substring(0, b1); // prefix
-										String s13 = param1.substring(b2 + 1); // postfix
+										String prefix = fieldName.substring(0, b1);
+										String postfix = fieldName.substring(b2 + 1);
 										int max1 = Utils.string2Int(
-												param1.substring(b1 + 1, b2), 0);
+												fieldName.substring(b1 + 1, b2), 0);
 										for (int index1 = 1; index1 <= max1; index1++) {
-											b1 = s13.indexOf('[');
-											b2 = s13.indexOf(']');
+											b1 = postfix.indexOf('[');
+											b2 = postfix.indexOf(']');
 											if ((b1 >= 0) && (b2 >= 0)) {
-												String s14 = s13.substring(0, b1); // prefix
-												String s15 = s13.substring(b2 + 1); // postfix
+												String innerPrefix = postfix.substring(0, b1);
+												String innerPostfix = postfix.substring(b2 + 1);
 												int max2 = Utils.string2Int(
-														s13.substring(b1 + 1, b2), 0);
+														postfix.substring(b1 + 1, b2), 0);
 												for (int index2 = 1; index2 <= max2; index2++) {
-													String s22 = s12 + index1 + s14
-															+ index2 + s15;
+													String entryName = prefix + index1 + innerPrefix
+															+ index2 + innerPostfix;
 													// "$i2" has to be replaced before "$i", because "$i"
 													// is a prefix of "$i2" and replacing it first would
 													// leave a stray "2" behind.
-													String param3b = Utils
+													String entryDescription = Utils
 															.stringReplace(
 																	Utils.stringReplace(
-																					param3,
+																					description,
 																					"$i2",
 																					"" + index2),
 															"$i", "" + index1);
 													newDataScheme
 															.add(new JavaCIMAdapter.DataScheme(
-																	s22, length, param3b));
+																	entryName, length, entryDescription));
 												}
 											} else {
-												String s22 = s12 + index1 + s13; // combine current
+												String entryName = prefix + index1 + postfix; // combine current
 																											// index+inner
 																											// postfix
-												String param3b = Utils.stringReplace(
-														param3, "$i", "" + index1);
+												String entryDescription = Utils.stringReplace(
+														description, "$i", "" + index1);
 												newDataScheme.add(new JavaCIMAdapter.DataScheme(
-														s22, length, param3b));
+														entryName, length, entryDescription));
 											}
 										}
 									}
 									if (foundArray == 0) {
-										newDataScheme.add(new JavaCIMAdapter.DataScheme(param1,
-												length, param3));
+										newDataScheme.add(new JavaCIMAdapter.DataScheme(fieldName,
+												length, description));
 									}
 								} // while
 								is2.close();

@@ -52,12 +52,12 @@ public class ForwardTCPIPPort
    void startListenerThread()
    {
       /** this thread class to implement the background-thread which listens to the socket */
-      class XX extends Thread
+      class ListenerThread extends Thread
       { ForwardTCPIPPort me;
-        XX(ForwardTCPIPPort me) { this.me = me; }
+        ListenerThread(ForwardTCPIPPort me) { this.me = me; }
         public void run()   { me.BackgroundThread(); }
       }
-      theThread = new XX(this);
+      theThread = new ListenerThread(this);
       endBackgroundThread  = false;
       theThread.start();
    }

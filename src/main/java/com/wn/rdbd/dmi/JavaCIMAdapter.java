@@ -232,17 +232,17 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
             /*
              * 2. Start Backgroundthread for writing data files in asyncronous mode, if necessary.
              */
-            if (Utils.isAsyncOutput > 0 ) {
-                class myThread extends Thread {
+            if (Utils.asyncOutputInterval > 0 ) {
+                class WriterThread extends Thread {
                 	JavaCIMAdapter ja;
-                	myThread(JavaCIMAdapter ja) {
+                	WriterThread(JavaCIMAdapter ja) {
                 		this.ja = ja;
                 	}
                     public void run() {
                         ja.backgroundThread();
                     }
                 }
-                asyncThread = new myThread(this);
+                asyncThread = new WriterThread(this);
                 asyncThreadEnd = false;
                 asyncThread.start();
             }
@@ -305,7 +305,7 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
 
   		updateInventoryEntries();
 
-  		if (Utils.isAsyncOutput > 0 ){
+  		if (Utils.asyncOutputInterval > 0 ){
   			int wdc = 20;
   			synchronized(asyncThread){
 	  			// Cleared before the notify so that the polling loop below sees only the flag set
@@ -341,7 +341,7 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
   				}
             }
   			
-  			if (Utils.isAsyncOutput > 0 ) {
+  			if (Utils.asyncOutputInterval > 0 ) {
 		    	Debug(getClassName() + ": dispose() (wait async Thread for ending." );
   				asyncThreadEnd = true;
   				asyncThreadEnded = false;
@@ -695,7 +695,7 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
        	if (ConfigParameter.cimInventoryDataOutputfile.length() == 0) {
 			Debug(getClassName() + "  updateInventoryEntries() - writing is disabled (no MIF filename specified)");
        	} else {
-            if (Utils.isAsyncOutput > 0) {
+            if (Utils.asyncOutputInterval > 0) {
                 // Uses the same lock as the writer thread, so the writer never sees the changed
                 // flag without the matching snapshot of all instances.
                 synchronized(ConfigParameter.cimInventoryDataOutputfile) {
@@ -812,7 +812,7 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
 		if (ConfigParameter.cimMonitoringDataOutputfile.length() > 0) {
  			if (Utils.isDummy == false) {
  				
- 	            if (Utils.isAsyncOutput > 0) {
+ 	            if (Utils.asyncOutputInterval > 0) {
  	                synchronized(asyncMonitoringElements) {
 		  				// The same StringBuffer is queued. The writer thread appends it in order
 		  				// and then writes the whole batch once.
@@ -1545,15 +1545,15 @@ public class JavaCIMAdapter implements IJavaCIMAdapter11 {
         		 writeMonitoringFile(asyncMonitoringElementsArray);
        	 	}
 
-        	 Debug(getClassName() + "TimeSlice WNJavaPOS.JavaCIMAdapter.asyncOutput=" + Utils.isAsyncOutput);
+        	 Debug(getClassName() + "TimeSlice WNJavaPOS.JavaCIMAdapter.asyncOutput=" + Utils.asyncOutputInterval);
         	 
         	 try {
 				synchronized(asyncThread) {
 					asyncThreadBeforeWait = true;
-					// Sleeps up to isAsyncOutput milliseconds, or until dispose() notifies;
+					// Sleeps up to asyncOutputInterval milliseconds, or until dispose() notifies;
 					// asyncThreadBeforeWait is set first so dispose() can see that the pass before
 					// this wait has finished.
-					asyncThread.wait(Utils.isAsyncOutput);
+					asyncThread.wait(Utils.asyncOutputInterval);
 				}	
 				// asyncThreadEnded is set only after a wait that ends normally with asyncThreadEnd
 				// already true; dispose() keeps notifying and joining until this flag is set or the

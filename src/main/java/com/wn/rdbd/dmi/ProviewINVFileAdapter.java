@@ -180,8 +180,8 @@ public class ProviewINVFileAdapter {
 
 		if (threadInterval > 0) {
 			// create and start thread
-			class myThread extends Thread {
-				public myThread(ProviewINVFileAdapter owner) {
+			class WriterThread extends Thread {
+				public WriterThread(ProviewINVFileAdapter owner) {
 					this.owner = owner; 
 				}
 
@@ -194,7 +194,7 @@ public class ProviewINVFileAdapter {
 			;
 			// asyncThread is static, so a second instance with a positive interval replaces the
 			// reference the first instance waits and notifies on.
-			asyncThread = new myThread(this);
+			asyncThread = new WriterThread(this);
 			asyncThreadEnd = false;
 			asyncThread.start();
 		}
@@ -283,26 +283,25 @@ public class ProviewINVFileAdapter {
 
 					int numberOfJavaCIMAdapterInstances = JavaCIMAdapter.instanceFactory.size();
 					for (int j = 0; j < numberOfJavaCIMAdapterInstances; j++) {
-						JavaCIMAdapter evt = null;
-						evt = (JavaCIMAdapter) JavaCIMAdapter.instanceFactory.elementAt(j);
+						JavaCIMAdapter adapter = (JavaCIMAdapter) JavaCIMAdapter.instanceFactory.elementAt(j);
 						// Only adapters in the current group are written, so components appear
 						// grouped in CIMGroupDefinitions order.
-						if (evt.getGroupName().equals(serCatName)) {
+						if (adapter.getGroupName().equals(serCatName)) {
 							// JCIM-Adapter with same categoryName (=as the perstable one)
 							String[] cimFieldValues;
-							cimFieldValues = evt.getCIMFieldValuesAsArray();
+							cimFieldValues = adapter.getCIMFieldValuesAsArray();
 							// Adapters with no values, or with a missing category or open name,
 							// are left out entirely instead of writing a partial component.
 							if (cimFieldValues == null || cimFieldValues.length < 1)
 								continue;
-							int mifEntryIndex = evt.getInventoryFieldEntryIndex("CONF_CATEGORY");
+							int mifEntryIndex = adapter.getInventoryFieldEntryIndex("CONF_CATEGORY");
 							if (mifEntryIndex >= 0) {
 								String componentType = cimFieldValues[mifEntryIndex];
 								if (componentType == null)
 									continue;
 								// hit !
 								// retrieve value
-								mifEntryIndex = evt.getInventoryFieldEntryIndex("CONF_OPENNAME");
+								mifEntryIndex = adapter.getInventoryFieldEntryIndex("CONF_OPENNAME");
 								String componentName = null;
 								if (mifEntryIndex >= 0) {
 									componentName = cimFieldValues[mifEntryIndex];
@@ -344,7 +343,7 @@ public class ProviewINVFileAdapter {
 												skip = false;
 
 											if (!skip) {
-												mifEntryIndex = evt.getInventoryFieldEntryIndex(name);
+												mifEntryIndex = adapter.getInventoryFieldEntryIndex(name);
 												if (mifEntryIndex >= 0) {
 													String value = cimFieldValues[mifEntryIndex];
 													if (value == null) value = "";
@@ -367,7 +366,7 @@ public class ProviewINVFileAdapter {
 											String name = baseFields[arrayIdx][i].mifName;
 											String shownName = baseFields[arrayIdx][i].shownName;
 											if (baseFields[arrayIdx][i].type == idx) {
-												mifEntryIndex = evt.getInventoryFieldEntryIndex(name);
+												mifEntryIndex = adapter.getInventoryFieldEntryIndex(name);
 												if (mifEntryIndex >= 0) {
 													String value = cimFieldValues[mifEntryIndex];
 													if (value == null) value = "";

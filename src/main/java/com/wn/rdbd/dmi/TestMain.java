@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.util.Date;
 
 /**
- * TestClient to connect to a {@link JavaCIMAdapterSocket}
+ * TestClient to connect to a {@link TCPServer}
  * <p>
  * <b>Version:</b> $Revision: 6590 $
  * 

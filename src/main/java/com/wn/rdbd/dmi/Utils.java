@@ -20,7 +20,7 @@ public class Utils {
 	 * Can be modified by the system property
 	 * <code>WNJavaPOS.JavaCIMAdapter.asyncOutput</code>.
 	 */
-	 static int      isAsyncOutput = 1000*60*60;
+	 static int      asyncOutputInterval = 1000*60*60;
 
 	 private static boolean edebug = true;
 	 private static boolean isFirstGetPropertyStreamCall = true;
@@ -38,7 +38,7 @@ public class Utils {
 	      {
 	    	  // Integer.getInteger already returns the default for a value that is not a number,
 	    	  // so the hour default survives bad input.
-	    	  isAsyncOutput = Integer.getInteger("WNJavaPOS.JavaCIMAdapter.asyncOutput", isAsyncOutput).intValue();
+	    	  asyncOutputInterval = Integer.getInteger("WNJavaPOS.JavaCIMAdapter.asyncOutput", asyncOutputInterval).intValue();
 	      }
 	      catch (NumberFormatException ex)
 	      {}
@@ -356,21 +356,21 @@ public class Utils {
 		      int ilast = (idx + maxExts - num) % maxExts;
 		      int cnt = 0;
 		      String s;
-		      int __idx = idx;
+		      int deleteIdx = idx;
 		      do {
-		        if(usedExts[__idx] != 0) {
-		          if(debug) System.out.println("adjustFileLength(ilast="+ilast+"): delete '"+filePathName+"."+__idx+"'");
+		        if(usedExts[deleteIdx] != 0) {
+		          if(debug) System.out.println("adjustFileLength(ilast="+ilast+"): delete '"+filePathName+"."+deleteIdx+"'");
 		          try {
-		            s = filePathName + "." + __idx;
+		            s = filePathName + "." + deleteIdx;
 		            (new File(s)).delete();
 		          }catch(SecurityException ex) {
 		            System.out.println("JavaCIMAdapter.adjustFileLength():"+
 		                               " :ERROR in removing file:" + ex.getMessage());
 		          }
 		        }
-		        if(__idx == ilast)
+		        if(deleteIdx == ilast)
 		            break;
-		        __idx = (__idx + 1) % maxExts;
+		        deleteIdx = (deleteIdx + 1) % maxExts;
 		        cnt++;
 		      } while(cnt < 2 * maxExts);
 		      try {
