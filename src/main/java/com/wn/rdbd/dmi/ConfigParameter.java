@@ -415,7 +415,7 @@ public class ConfigParameter {
 									// Lines "config.NAME=VALUE" are collected as parameters and
 									// are not turned into data entries; text after the first '='
 									// is kept untrimmed.
-									if (tmpline.trim().startsWith("config.")) {
+									if (tmpline.trim().startsWith(ConfigParameterMIFIN.CONFIG_PREFIX)) {
 										String tmpline2 = tmpline.trim();
 										int i = tmpline2.indexOf('=');
 										if (i < 0) {
@@ -427,7 +427,7 @@ public class ConfigParameter {
 													+ tmpline2 + "'; ignored.");
 											continue; // ignoriere
 										}
-										String paramName = tmpline2.substring("config.".length(), i)
+										String paramName = tmpline2.substring(ConfigParameterMIFIN.CONFIG_PREFIX.length(), i)
 												.trim();
 										String paramValue = tmpline2.substring(i + 1);
 
