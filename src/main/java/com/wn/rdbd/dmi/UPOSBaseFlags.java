@@ -20,8 +20,8 @@ public class UPOSBaseFlags {
 	boolean handleCommonMonitoringEntries(int ncat, int receivedType, int param) {
 		String stat = null;
 		boolean b = false;
-		// Category 4 with type 108 means enabled and offline; categories 1 and 2 with type 0 map
-		// param 1 to 5 onto the open/close/enable states.
+		// Category (severity) ERROR with type 108 means enabled and offline; HINT and NOTICE with
+		// type 0 map param 1 to 5 onto the open/close/enable states.
 		if (ncat == JavaCIMAdapter.ERROR && receivedType == JposCIMConst.JPOSCONST_JPOS_E_OFFLINE) {
 			stat = "UPOS:ENABLED & OFFLINE";
 		} else if ((ncat == JavaCIMAdapter.HINT || ncat == JavaCIMAdapter.NOTICE) && receivedType == 0) {

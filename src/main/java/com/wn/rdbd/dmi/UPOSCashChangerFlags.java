@@ -106,8 +106,7 @@ public class  UPOSCashChangerFlags extends UPOSBaseFlags {
 
   /**
    * counterIndex is 0-based. type selects the field, one of the Counter.FIELD_ codes. Other codes
-   * change nothing. Out-of-range indexes and null values are
-   * ignored.
+   * change nothing. Out-of-range indexes and null values are ignored.
    */
   public void setCounterValue(int counterIndex, int type, String aValue,boolean doMonitoring){
     boolean hasChanged=false;

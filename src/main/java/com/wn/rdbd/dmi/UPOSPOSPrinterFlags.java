@@ -55,8 +55,9 @@ public class  UPOSPOSPrinterFlags  extends UPOSBaseFlags {
   };
 
   /**
-   * Only categories 2 and 3 are handled. The return value tells the caller whether the event was
-   * used: true when a state was updated, false for other categories or unknown numbers.
+   * Only categories (severities) NOTICE and WARNING are handled. The return value tells the
+   * caller whether the event was used: true when a state was updated, false for other categories
+   * or unknown numbers.
    */
   public boolean handlePOSPrinterMonitoringEntries(int category, int number, int id) {
     if (category != JavaCIMAdapter.NOTICE && category != JavaCIMAdapter.WARNING) {
